@@ -1,0 +1,12 @@
+// Stand-in for the host platform: gives a class its log.
+package kd.bos.logging;
+
+public class LogFactory {
+
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+}

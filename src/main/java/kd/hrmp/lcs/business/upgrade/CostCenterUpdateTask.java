@@ -37,7 +37,7 @@ public class CostCenterUpdateTask extends AbstractTask {
 
             ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
             //迁移完成后停用调度计划
-            scheduleManager.disableSchedule("33BDFY6JK+95");
+            scheduleManager.disableSchedule(scheduleId);
         }catch (Exception e){
             logger.error("CostCenterUpdateTask is Error!",e);
         }

@@ -229,6 +229,10 @@ public class CostBasaDataHelper {
             sb.append(',');
             params.add(fid);
         }
+        // 没有维度id时不查询，直接返回空结果
+        if (params.isEmpty()) {
+            return new HashMap<>(16);
+        }
         // Drops the comma after the last placeholder, so three ids give "IN (?,?,?)" with params
         // holding the same three ids in the same order.
         sb.deleteCharAt(sb.length()-1);

@@ -351,8 +351,9 @@ public class CostStruService {
 		IHRAppCache appCache = HRAppCache.get(view.getPageId());
 		JSONObject dimensionRefBizObjCacheInfo = appCache.get("dimensionCache",
 				JSONObject.class);
-		// 对缓存中的数据进行非空分析
-		Map<String, Object> dimensionRefBizObjCacheInfoMap = dimensionRefBizObjCacheInfo;
+		// 对缓存中的数据进行非空分析，未写入缓存时视为没有选中的成本对象
+		Map<String, Object> dimensionRefBizObjCacheInfoMap = dimensionRefBizObjCacheInfo == null ? new HashMap<>(0)
+				: dimensionRefBizObjCacheInfo;
 		boolean isNull = true;
 		for (Object costBizObjInfo : dimensionRefBizObjCacheInfoMap.values()) {
 			ArrayList costBizObjInfoList = (ArrayList) costBizObjInfo;

@@ -111,6 +111,15 @@ public class CostStruServiceTest {
     }
 
     @Test
+    public void validationWithoutCostObjectsAtInitShowsTheError() {
+        exec("UPDATE T_LCS_COSTBIZOBJ SET FENABLE = '0'");
+        service.initDBDataToCache(new JSONObject(), struView);
+
+        assertFalse(service.validateCostbiz(struView));
+        assertEquals(Arrays.asList("请在成本对象上维护启用的维度。"), struView.getErrorNotifications());
+    }
+
+    @Test
     public void entryDataIsRebuiltFromTheCache() {
         service.initDBDataToCache(new JSONObject(), struView);
         service.initNewDataToCache(cache(), struView, Arrays.asList("5"));

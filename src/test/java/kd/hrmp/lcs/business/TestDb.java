@@ -35,10 +35,6 @@ public final class TestDb {
         DB.executeBatch(DBRoute.of("test"), sql, Collections.singletonList(params));
     }
 
-    public static List<Row> query(String sql, Object... params) {
-        return DB.query(sql, params);
-    }
-
     public static String value(String sql, Object... params) {
         List<Row> rows = DB.query(sql, params);
         return rows.isEmpty() ? null : rows.get(0).getString("V");

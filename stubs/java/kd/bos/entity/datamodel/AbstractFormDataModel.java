@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
@@ -64,9 +65,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             row.set("seq", rows.size() + 1);
             for (int i = 0; i < fields.size(); i++) {
                 Object value = values[i];
-                if (type.getFields().get(fields.get(i)) instanceof BasedataProp && !(value instanceof DynamicObject)) {
-                    value = HRBaseServiceHelper.loadReference(
-                            ((BasedataProp) type.getFields().get(fields.get(i))).getBaseEntityId(), value);
+                IDataEntityProperty prop = type.getFields().get(fields.get(i));
+                if (prop instanceof BasedataProp && !(value instanceof DynamicObject)) {
+                    value = HRBaseServiceHelper.loadReference(((BasedataProp) prop).getBaseEntityId(), value);
                 }
                 row.set(fields.get(i), value);
             }

@@ -109,9 +109,9 @@ public class CostBasaDataHelper {
         //已审核
         QFilter auditFilter = new QFilter("status",QCP.equals,"C");
         String selectProp = "id";
-        DynamicObject[] dimensionObjArr =
+        DynamicObject[] costBizObjArr =
                 serviceHelper.queryOriginalArray(selectProp, new QFilter[]{enableFilter,auditFilter});
-        return dimensionObjArr;
+        return costBizObjArr;
     }
 
     /**
@@ -246,7 +246,7 @@ public class CostBasaDataHelper {
             // query runs against the "hmp" route.
             dataSet = DB.queryDataSet(CostBasaDataHelper.class.getName(),DBRoute.of("hmp"),sb.toString(),params.toArray());
 
-            Map<String,List<Long>> dimesionIdRefStruIdListMap =new HashMap<>(16);
+            Map<String,List<Long>> dimensionIdRefStruIdListMap =new HashMap<>(16);
             Iterator<Row> dataSetIterator = dataSet.iterator();
             while(dataSetIterator.hasNext()){
                 Row row = dataSetIterator.next();
@@ -255,15 +255,15 @@ public class CostBasaDataHelper {
                 String dimensionId = row.getString("DIMENSIONID");
                 // A dimension used by several structure entries gathers every structure id into
                 // one list.
-                List<Long> struIdList = dimesionIdRefStruIdListMap.get(dimensionId);
+                List<Long> struIdList = dimensionIdRefStruIdListMap.get(dimensionId);
                 if(struIdList==null){
                     struIdList = new ArrayList<>(10);
-                    dimesionIdRefStruIdListMap.put(dimensionId,struIdList);
+                    dimensionIdRefStruIdListMap.put(dimensionId,struIdList);
                 }
                 //添加成本结构Id
                 struIdList.add(row.getLong("id"));
             }
-            return dimesionIdRefStruIdListMap;
+            return dimensionIdRefStruIdListMap;
         } catch (Exception e) {
             // Any failure, including one while iterating rows, is rethrown as a KDException with
             // the SQL error code and the original message.
@@ -351,12 +351,12 @@ public class CostBasaDataHelper {
         QFilter qFilter = new QFilter("id", QCP.in, pkIds);
         // Only the isallowedsplit field is loaded before saving; ids that match no record are
         // skipped without error.
-        DynamicObject[] allotBillObjArr = serviceHelper.query("isallowedsplit", new QFilter[]{qFilter});
+        DynamicObject[] costBizObjArr = serviceHelper.query("isallowedsplit", new QFilter[]{qFilter});
 
-        for (DynamicObject obj : allotBillObjArr) {
+        for (DynamicObject obj : costBizObjArr) {
             obj.set("isallowedsplit", isAllowedSplit);
         }
-        serviceHelper.update(allotBillObjArr);
+        serviceHelper.update(costBizObjArr);
     }
 
 

@@ -52,9 +52,9 @@ public class CostCenterUpgradeService {
             List<Object[]> paramList = new ArrayList<>(10);
             // All missing rows are read into memory, and the DataSet is closed before the insert
             // starts.
-            try(final DataSet dateSet = DB.queryDataSet("queryCostcenter", new DBRoute("hmp"), SELECT_SQL, new Object[0])){
-                while (dateSet.hasNext()){
-                    Row row = dateSet.next();
+            try(final DataSet dataSet = DB.queryDataSet("queryCostcenter", new DBRoute("hmp"), SELECT_SQL, new Object[0])){
+                while (dataSet.hasNext()){
+                    Row row = dataSet.next();
                     paramList.add(new Object[]{
                             row.getLong("FID"),
                             row.getString("FNUMBER"),
@@ -87,9 +87,9 @@ public class CostCenterUpgradeService {
             }
 
             List<Object[]> paramLanguageList = new ArrayList<>(10);
-            try(final DataSet dateSet = DB.queryDataSet("queryCostcenterLanguage", new DBRoute("hmp"), SELECT_LANGUAGE_SQL, new Object[0])){
-                while (dateSet.hasNext()){
-                    Row row = dateSet.next();
+            try(final DataSet dataSet = DB.queryDataSet("queryCostcenterLanguage", new DBRoute("hmp"), SELECT_LANGUAGE_SQL, new Object[0])){
+                while (dataSet.hasNext()){
+                    Row row = dataSet.next();
                     paramLanguageList.add(new Object[]{row.getString("FPKID"),row.getLong("FID"),row.getString("FLOCALEID"),
                             row.getString("FNAME"),row.getString("FSIMPLENAME"),row.getString("FDESCRIPTION")});
                 }

@@ -204,10 +204,10 @@ public class CostStruService {
 				// 拿到适配明细数据进行封装
 				String adaptationRule = subCostBizObj.getString("adaptationrule");
 				// 判断适配规则不能超出指定长度
-				String substring = getShowAdaptationRule(adaptationRule);
+				String showAdaptationRule = getShowAdaptationRule(adaptationRule);
 				// The shortened description is for display. The full rule JSON goes in
 				// adaptationruleentval, and packageEntryData writes that back to the sub entry.
-				costBizObjMap.put("adaptationruleent", substring);
+				costBizObjMap.put("adaptationruleent", showAdaptationRule);
 				costBizObjMap.put("isselected", true);
 				costBizObjMap.put("adaptationruleentval", adaptationRule);
 			}
@@ -225,11 +225,11 @@ public class CostStruService {
 			return "";
 		}
 		// 判断适配规则不能超出指定长度
-		JSONObject parseObject = JSONObject.parseObject(ruleStr);
-		if (parseObject == null) {
+		JSONObject ruleObject = JSONObject.parseObject(ruleStr);
+		if (ruleObject == null) {
 			return "";
 		}
-		JSONObject description = parseObject.getJSONObject("description");
+		JSONObject description = ruleObject.getJSONObject("description");
 		if (description == null) {
 			return "";
 		}

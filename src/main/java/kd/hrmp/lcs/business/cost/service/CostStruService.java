@@ -53,7 +53,7 @@ public class CostStruService {
 			if (CollectionUtils.isEmpty(costBizObjInfoList)) {
 				continue;
 			}
-			(costBizObjInfoList).forEach(costBizObj -> {
+			costBizObjInfoList.forEach(costBizObj -> {
 				// Entries that are not LinkedHashMap are skipped.
 				if (costBizObj instanceof LinkedHashMap) {
 					LinkedHashMap costBizObjMap = (LinkedHashMap) costBizObj;
